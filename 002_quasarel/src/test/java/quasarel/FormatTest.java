@@ -1,0 +1,63 @@
+package quasarel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.util.Date;
+import java.util.GregorianCalendar;
+
+import org.junit.Test;
+
+public class FormatTest {
+
+  public static class Upper {
+    public String up(String name, Object value) {
+      return value.toString().toUpperCase();
+    }
+
+    public String label(String name, Object value) {
+      return "label:" + name;
+    }
+
+    public String boom(String name, Object value) {
+      throw new IllegalStateException("boom");
+    }
+  }
+
+  static String render(String template, VarContext vc) {
+    return new TemplateParser().parse(template).toString(vc);
+  }
+
+  @Test
+  public void staticFormattersComeFromTheConfiguredClass() {
+    VarContext vc = new VarContext();
+    vc.setVar("t", "a <b>");
+    vc.setVar("y", true);
+    vc.setVar("c", 3.14159);
+    vc.setVar("d", new GregorianCalendar(2020, 1, 3).getTime());
+    assertEquals("a&nbsp;&lt;b&gt;| checked|3.14|2020-02-03|",
+        render("${t?tohtml}|${y?checked}|${c?currency}|${d?yyyymmdd}|${t?nosuchformat}", vc));
+  }
+
+  @Test
+  public void contextFormatterTakesValueOrNameOnly() {
+    VarContext vc = new VarContext();
+    vc.setFormatter(new Upper());
+    vc.setVar("v", "abc");
+    assertEquals("ABC label:greeting", render("${v!up} ${greeting#label}", vc));
+  }
+
+  @Test
+  public void throwingFormatterGivesVarContextException() {
+    VarContext vc = new VarContext();
+    vc.setFormatter(new Upper());
+    vc.setVar("v", new Date());
+    try {
+      render("${v!boom}", vc);
+      fail();
+    } catch (VarContextException e) {
+      // expected
+    }
+  }
+
+}
