@@ -16,7 +16,7 @@ import java.nio.charset.StandardCharsets;
  */
 public final class Started {
 
-  static String base;
+  public static String base;
 
   public static synchronized void start() throws Exception {
     if (base != null) {
