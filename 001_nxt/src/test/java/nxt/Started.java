@@ -10,18 +10,32 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
+import stubs.ardor.ArdorNode;
+
 /**
- * Starts the program once per test run as FreeBird.main does, on a fresh in-memory database and a
- * free port, and calls it over HTTP.
+ * Starts the node stand-in and then the program once per test run, as FreeBird.main does, on a
+ * fresh in-memory database and free ports, and calls the program over HTTP.
  */
 public final class Started {
 
   public static String base;
+  /** Two secret phrases whose accounts the node stand-in opens with coins and the asset. */
+  public static final String P1 = "first test phrase";
+  public static final String P2 = "second test phrase";
+  public static String rs1;
+  public static String rs2;
+  public static ArdorNode node;
 
   public static synchronized void start() throws Exception {
     if (base != null) {
       return;
     }
+    node = new ArdorNode(FreeBird.getStringProperty("fb.asset"), 1000000L);
+    rs1 = node.fund(P1, 100000000000L, 100000L);
+    rs2 = node.fund(P2, 100000000000L, 100000L);
+    String nodeUrl = "http://127.0.0.1:" + node.start(0) + "/nxt";
+    System.setProperty("fb.apiUrl", nodeUrl);
+    System.setProperty("fb.nodeUrl", nodeUrl);
     int port = freePort();
     System.setProperty("fb.dbUrl", "jdbc:h2:mem:freebird" + System.nanoTime() + ";DB_CLOSE_DELAY=-1");
     System.setProperty("fb.apiServerPort", String.valueOf(port));

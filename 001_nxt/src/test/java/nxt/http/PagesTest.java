@@ -108,8 +108,13 @@ public class PagesTest {
     shows(V, "req=outbox", "psst", "Guest-uuuuu");
     shows(U, "req=passphrase", "name=\"passphrase\"");
     shows(U, "req=tools", "location.href='" + Started.base + "?req=linkcmts&amp;link=");
-    shows(U, "req=publish", "Publish to ARDOR network");
+    shows(U, "req=publish", "Publish to ARDOR network", "balance is too low");
     shows(U, "req=getPrunableMessage&transaction=none", "No data");
+  }
+
+  @Test
+  public void publishPageShowsTheNodesBalancesOfAFundedAccount() throws Exception {
+    shows(Started.rs1.substring(6), "req=publish", "1000.0 IGNIS, 1000.0 FBC", "name=\"passphrase\"");
   }
 
   @Test
