@@ -49,6 +49,14 @@ public final class Started {
     }
   }
 
+  /** Whether the follow table holds account following follow. */
+  public static boolean follows(String account, String follow) {
+    Follow f = new Follow();
+    f.setAccount(account);
+    f.setFollow(follow);
+    return Follow.exist(f);
+  }
+
   /** One answer: its status, its Set-Cookie and Location headers, and its body. */
   public static final class Answer {
     public int status;
@@ -57,7 +65,7 @@ public final class Started {
     public String body;
   }
 
-  /** GET do?QUERY, with uid as the login cookie when not null. */
+  /** GET do?QUERY, with uid as the login cookie when not null (or as the cookies, given with '='). */
   public static Answer get(String query, String uid) throws IOException {
     return call(new URL(base + "?" + query), uid, null);
   }
@@ -76,7 +84,7 @@ public final class Started {
     HttpURLConnection con = (HttpURLConnection) url.openConnection();
     con.setInstanceFollowRedirects(false);
     if (uid != null) {
-      con.setRequestProperty("Cookie", "uid=" + uid);
+      con.setRequestProperty("Cookie", uid.contains("=") ? uid : "uid=" + uid);
     }
     if (form != null) {
       con.setDoOutput(true);

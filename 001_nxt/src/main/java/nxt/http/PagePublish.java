@@ -15,6 +15,7 @@ import javax.servlet.http.HttpServletResponse;
 import nxt.Account;
 import nxt.Action;
 import nxt.Constants;
+import nxt.Message;
 import nxt.PriMsg;
 import nxt.Support;
 import nxt.peer.UtilPeer;
@@ -150,7 +151,7 @@ public class PagePublish implements APIServlet.UIRequestHandler, APIServlet.APIR
         }
 
         // Undo removes only the first action returned for the account. A "support" action with a
-        // rid also removes the matching unpublished support record.
+        // rid also removes the matching unpublished support record and recounts the message.
         if ("undo".equals(req.getParameter("act"))) {
             //delete the first un-published action
             List<Action> actions = Action.accountActions(uid);
@@ -162,6 +163,7 @@ public class PagePublish implements APIServlet.UIRequestHandler, APIServlet.APIR
                     s.setAccount(uid);
                     s.setMsgid(a.getRid());
                     Support.deleteUnpublished(s);
+                    Message.supportcount(a.getRid());
                 }
             }
             JSONObject result = new JSONObject();

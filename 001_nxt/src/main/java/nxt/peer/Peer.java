@@ -1,6 +1,7 @@
 package nxt.peer;
 
 import java.io.IOException;
+import java.util.List;
 
 import nxt.Account;
 import nxt.Blockhash;
@@ -20,8 +21,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * The static block schedules the "FromNxt" sync job when the class loads, with 100 passed as the
- * scheduling argument to ThreadPool. Calling the empty init() only forces that class loading.
+ * The static block schedules the "FromNxt" sync job and the "FillPrunned" job when the class
+ * loads, with 100 passed as the scheduling argument to ThreadPool. Calling the empty init() only forces that class loading.
  */
 public class Peer {
 	/**
@@ -403,6 +404,30 @@ public class Peer {
 				} catch (Exception e) {
 					e.printStackTrace();
 					Logger.logWarn("Peer exception", e);
+				}
+			}
+		}, 100);
+		// Pages back through the History rows whose prunable message is missing, 20 at a time
+		// below hisbegin, fills them from the node's peers and writes them back. A page with no
+		// such rows starts the walk again from the newest.
+		ThreadPool.scheduleThread("FillPrunned", new Runnable() {
+			@Override
+			public void run() {
+				try {
+					List<History> nomsgs = History.withoutMsgs(hisbegin);
+					if (nomsgs.isEmpty()) {
+						hisbegin = Long.MAX_VALUE;
+						return;
+					}
+					hisbegin = nomsgs.get(nomsgs.size() - 1).getDbid();
+					NodePeer.fillPrunned(nomsgs);
+					for (History his : nomsgs) {
+						if (his.getMessage() != null) {
+							History.update(his);
+						}
+					}
+				} catch (Exception e) {
+					Logger.logWarn("Fill prunned exception", e);
 				}
 			}
 		}, 100);

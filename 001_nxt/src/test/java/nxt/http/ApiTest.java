@@ -16,7 +16,6 @@ import java.util.List;
 
 import nxt.Account;
 import nxt.Action;
-import nxt.Follow;
 import nxt.Message;
 import nxt.Started;
 import nxt.Support;
@@ -47,13 +46,6 @@ public class ApiTest {
     List<Action> actions = Action.accountActions(uid);
     assertEquals(type, actions.get(0).getType());
     return new JSONObject(actions.get(0).getJsonstr());
-  }
-
-  static boolean follows(String account, String follow) {
-    Follow f = new Follow();
-    f.setAccount(account);
-    f.setFollow(follow);
-    return Follow.exist(f);
   }
 
   static void same(String json, JSONObject actual) {
@@ -137,10 +129,10 @@ public class ApiTest {
   public void followAndCancelKeepOnlyTheNewestIntent() throws Exception {
     String w = "APIW-WWWW-WWWW-WWWWW";
     post(U, "req", "follow", "f", w);
-    assertTrue(follows(U, w));
+    assertTrue(Started.follows(U, w));
     same("{\"follow\":\"" + w + "\"}", queued(U, "follow"));
     post(U, "req", "cancel", "f", w);
-    assertFalse(follows(U, w));
+    assertFalse(Started.follows(U, w));
     same("{\"cancel\":\"" + w + "\"}", queued(U, "cancel"));
     for (Action a : Action.accountActions(U)) {
       assertFalse(w.equals(a.getRid()) && "follow".equals(a.getType()));

@@ -32,7 +32,6 @@ public class PagesTest {
     m.setSender(sender);
     m.setBody(body);
     m.setTimestamp(System.currentTimeMillis() / 1000);
-    m.setHeight(1);
     return m;
   }
 
@@ -114,7 +113,8 @@ public class PagesTest {
 
   @Test
   public void publishPageShowsTheNodesBalancesOfAFundedAccount() throws Exception {
-    shows(Started.rs1.substring(6), "req=publish", "1000.0 IGNIS, 1000.0 FBC", "name=\"passphrase\"");
+    String rs = Started.node.fund("pages test phrase", 50000000000L, 2500L);
+    shows(rs.substring(6), "req=publish", "500.0 IGNIS, 25.0 FBC", "name=\"passphrase\"");
   }
 
   @Test
