@@ -3,6 +3,9 @@ package nxt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import nxt.db.BasicDb;
 
 import org.json.JSONObject;
@@ -24,6 +27,19 @@ public class StartTest {
 
     JSONObject json = new JSONObject(Started.post(null).body);
     assertEquals("Incorrect request", json.getString("errorDescription"));
+  }
+
+  @Test
+  public void dbTestDemoPrintsTheHashcodeOfItsArgument() {
+    PrintStream out = System.out;
+    ByteArrayOutputStream bos = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(bos));
+    try {
+      nxt.db.Test.main(new String[] {"abc"});
+    } finally {
+      System.setOut(out);
+    }
+    assertEquals("hashcode: " + "abc".hashCode(), bos.toString().trim());
   }
 
   @Test
