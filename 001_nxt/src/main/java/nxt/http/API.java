@@ -1,6 +1,5 @@
 package nxt.http;
 
-import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -29,7 +28,7 @@ public final class API {
       return null;
     }
     Set<String> result = new HashSet<>();
-    for (String host : Arrays.asList(value.split(";"))) {
+    for (String host : value.split(";")) {
       if (!host.trim().isEmpty()) {
         result.add(host.trim());
       }

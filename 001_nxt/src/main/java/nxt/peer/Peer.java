@@ -22,7 +22,8 @@ import org.json.JSONObject;
 
 /**
  * The static block schedules the "FromNxt" sync job and the "FillPrunned" job when the class
- * loads, with 100 passed as the scheduling argument to ThreadPool. Calling the empty init() only forces that class loading.
+ * loads, with 100 passed as the scheduling argument to ThreadPool. Calling the empty init() only
+ * forces that class loading.
  */
 public class Peer {
 	/**

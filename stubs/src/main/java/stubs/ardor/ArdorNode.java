@@ -23,6 +23,7 @@ import java.security.spec.NamedParameterSpec;
 import java.security.spec.XECPrivateKeySpec;
 import java.security.spec.XECPublicKeySpec;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -192,7 +193,7 @@ public class ArdorNode {
         int height = Integer.parseInt(p.get("height"));
         for (JSONObject tx : transactions.values()) {
           if (tx.getInt("height") == height && tx.getString("recipientRS").equals(p.get("recipient"))) {
-            list.put(executed(tx));
+            list.put(copy(tx));
           }
         }
         return new JSONObject().put("transactions", list);
@@ -203,7 +204,7 @@ public class ArdorNode {
         if (message == null) {
           return error(5, "Unknown transaction");
         }
-        return type.equals("getPrunableMessage") ? message : executed(transactions.get(p.get("transactionFullHash")));
+        return type.equals("getPrunableMessage") ? message : copy(transactions.get(p.get("transactionFullHash")));
       }
       case "encryptTo":
         return encryptTo(p);
@@ -231,7 +232,7 @@ public class ArdorNode {
       for (int i = 0; i < ids.length(); i++) {
         JSONObject tx = transactions.get(ids.getString(i));
         if (tx != null) {
-          JSONObject full = new JSONObject(tx.toString());
+          JSONObject full = copy(tx);
           JSONObject message = prunables.get(tx.getString("fullHash"));
           if (message != null) {
             full.getJSONObject("attachment").put("message", message.getString("message"))
@@ -293,7 +294,7 @@ public class ArdorNode {
     return new JSONObject().put("fullHash", fullHash).put("transactionJSON", tx);
   }
 
-  static JSONObject executed(JSONObject tx) {
+  static JSONObject copy(JSONObject tx) {
     return new JSONObject(tx.toString());
   }
 
@@ -308,7 +309,7 @@ public class ArdorNode {
     byte[] hash = sha256((b.previousBlockHash + b.height + (tx == null ? "" : tx.getString("fullHash")))
         .getBytes(StandardCharsets.UTF_8));
     b.hash = hex(hash);
-    b.id = new BigInteger(1, java.util.Arrays.copyOf(hash, 8)).toString();
+    b.id = id(hash);
     blocks.add(b);
     return b;
   }
@@ -345,7 +346,7 @@ public class ArdorNode {
     }
     Account acc = known(rs.toString());
     acc.publicKey = publicKey;
-    acc.id = new BigInteger(1, java.util.Arrays.copyOf(hash, 8)).toString();
+    acc.id = id(hash);
     return acc;
   }
 
@@ -424,8 +425,13 @@ public class ArdorNode {
     }
   }
 
+  /** A block or account id: the first 8 bytes of a hash as an unsigned number. */
+  static String id(byte[] hash) {
+    return new BigInteger(1, Arrays.copyOf(hash, 8)).toString();
+  }
+
   static byte[] concat(byte[] a, byte[] b) {
-    byte[] c = java.util.Arrays.copyOf(a, a.length + b.length);
+    byte[] c = Arrays.copyOf(a, a.length + b.length);
     System.arraycopy(b, 0, c, a.length, b.length);
     return c;
   }
