@@ -80,7 +80,7 @@ public class PageTip implements APIServlet.UIRequestHandler, APIServlet.APIReque
 			BasicNameValuePair nv0 = new BasicNameValuePair("recipient","ARDOR-"+p);
 			BasicNameValuePair nv1 = new BasicNameValuePair("secretPhrase",passphrase);
 			BasicNameValuePair nv2 = new BasicNameValuePair("asset",Constants.ASSET);
-			BasicNameValuePair nv3 = new BasicNameValuePair("quantityQNT",String.valueOf(amnt.intValue()));
+			BasicNameValuePair nv3 = new BasicNameValuePair("quantityQNT",String.valueOf(Math.round(amnt)));
 			BasicNameValuePair nv4 = new BasicNameValuePair("feeNQT",feeNQT);
 			BasicNameValuePair nv5 = new BasicNameValuePair("message","TIP");
 			BasicNameValuePair nv6 = new BasicNameValuePair("deadline","60");

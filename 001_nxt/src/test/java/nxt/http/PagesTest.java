@@ -112,6 +112,16 @@ public class PagesTest {
   }
 
   @Test
+  public void followFormsShowOnlyOnThePagesWhoseHandlerDecidesThem() throws Exception {
+    shows(U, "req=follows&p=" + V, "value=\"cancel\"");
+    shows(U, "req=fans&p=" + U, "value=\"follow\"");
+    for (String q : new String[] {"req=mine", "req=search&q=Vee"}) {
+      String body = page(q, U);
+      assertFalse(q + ":\n" + body, body.contains("value=\"follow\"") || body.contains("value=\"cancel\""));
+    }
+  }
+
+  @Test
   public void publishPageShowsTheNodesBalancesOfAFundedAccount() throws Exception {
     String rs = Started.node.fund("pages test phrase", 50000000000L, 2500L);
     shows(rs.substring(6), "req=publish", "500.0 IGNIS, 25.0 FBC", "name=\"passphrase\"");

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import nxt.Account;
 import nxt.Action;
@@ -40,7 +43,7 @@ public class PublishTest {
 
   static final String PRE = "publ-pre1";
   static final String W = "PUBL-WWWW-WWWW-WWWWW";
-  static final String LINK_X = "http://example.org/x";
+  static final String LINK_X = "http://example.org/read?id=7&lang=en";
   static final String LINK_Y = "http://example.org/y";
   static String u1;
   static String u2;
@@ -93,12 +96,29 @@ public class PublishTest {
     assertTrue(part + " not in:\n" + text, text.contains(part));
   }
 
+  /** The query a browser sends for a page's GET form to req whose link field is link. */
+  static String formQuery(String page, String req, String link) throws Exception {
+    Matcher form = Pattern.compile("<form method=\"get\"[^>]*>(.*?)</form>").matcher(page);
+    while (form.find()) {
+      StringBuilder query = new StringBuilder();
+      Matcher field = Pattern.compile("name=\"(\\w+)\" value=\"([^\"]*)\"").matcher(form.group(1));
+      while (field.find()) {
+        query.append(query.length() == 0 ? "" : "&").append(field.group(1)).append('=')
+            .append(URLEncoder.encode(field.group(2).replace("&amp;", "&"), "UTF-8"));
+      }
+      if (query.toString().startsWith("req=" + req + "&link=" + URLEncoder.encode(link, "UTF-8") + "&")) {
+        return query.toString();
+      }
+    }
+    throw new AssertionError("no " + req + " form for " + link + " in:\n" + page);
+  }
+
   @Test
   public void a1_publishRefusesAWrongPassphraseAndKeepsTheQueue() throws Exception {
     post(u1, "req", "tweet", "txt", "bundle tweet");
     post(u1, "req", "reply", "re", PRE, "txt", "bundle reply", "isfwd", "0");
     post(u1, "req", "linkcmts", "re", HashId.getHashId4Link(LINK_X), "link", LINK_X, "title", "X page",
-        "txt", "bundle link comment", "isfwd", "0");
+        "txt", "bundle link comment", "isfwd", "1");
     post(u1, "req", "fwd", "id", PRE, "txt", "bundle forward", "iscmt", "0");
     post(u1, "req", "linkfwd", "fwd", HashId.getHashId4Link(LINK_Y), "link", LINK_Y, "title", "Y page",
         "txt", "bundle link forward", "iscmt", "0");
@@ -152,11 +172,11 @@ public class PublishTest {
   @Test
   public void a4_tipMovesTheAsset() throws Exception {
     String fee = "10000";
-    assertEquals("incorrect secretPhrase for current account!", post(u1, "req", "tip", "p", u2, "amnt", "2",
+    assertEquals("incorrect secretPhrase for current account!", post(u1, "req", "tip", "p", u2, "amnt", "1.15",
         "feeNQT", fee, "passphrase", Started.P2).getString("errorDescription"));
-    assertEquals(1, post(u1, "req", "tip", "p", u2, "amnt", "2", "feeNQT", fee, "passphrase", Started.P1)
+    assertEquals(1, post(u1, "req", "tip", "p", u2, "amnt", "1.15", "feeNQT", fee, "passphrase", Started.P1)
         .getInt("result"));
-    contains(page("req=publish", u2), "1002.0 FBC");
+    contains(page("req=publish", u2), "1001.15 FBC");
   }
 
   @Test
@@ -170,7 +190,7 @@ public class PublishTest {
     assertEquals(1, pre.getCmts());
     assertEquals(1, pre.getFwds());
     assertEquals(1, pre.getSupport());
-    contains(page("req=linkcmts&link=" + LINK_X, u1), "bundle link comment");
+    contains(page(formQuery(page("req=find", u1), "linkcmts", LINK_X), u1), "bundle link comment");
     assertEquals("Y page", Message.get(HashId.getHashId4Link(LINK_Y)).getBody());
     String person = page("req=person&p=" + u1, null);
     contains(person, "bundle tweet");
