@@ -13,10 +13,6 @@ public final class Logger {
 		log.log(Level.INFO, message);
 	}
 
-	public static void logInfo(String message, Throwable t) {
-		log.log(Level.INFO, message, t);
-	}
-
 	public static void logWarn(String message) {
 		log.log(Level.WARNING, message);
 	}
