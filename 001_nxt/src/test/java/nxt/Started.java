@@ -72,12 +72,17 @@ public final class Started {
 
   /** POST to do with the form fields name, value, ... */
   public static Answer post(String uid, String... fields) throws IOException {
+    return call(new URL(base), uid, form(fields));
+  }
+
+  /** The form fields name, value, ... encoded as a browser sends them. */
+  public static String form(String... fields) throws IOException {
     StringBuilder form = new StringBuilder();
     for (int i = 0; i < fields.length; i += 2) {
       form.append(i == 0 ? "" : "&").append(fields[i]).append('=')
           .append(URLEncoder.encode(fields[i + 1], "UTF-8"));
     }
-    return call(new URL(base), uid, form.toString());
+    return form.toString();
   }
 
   private static Answer call(URL url, String uid, String form) throws IOException {

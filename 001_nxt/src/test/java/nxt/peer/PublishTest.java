@@ -6,9 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -100,14 +101,15 @@ public class PublishTest {
   static String formQuery(String page, String req, String link) throws Exception {
     Matcher form = Pattern.compile("<form method=\"get\"[^>]*>(.*?)</form>").matcher(page);
     while (form.find()) {
-      StringBuilder query = new StringBuilder();
+      List<String> fields = new ArrayList<>();
       Matcher field = Pattern.compile("name=\"(\\w+)\" value=\"([^\"]*)\"").matcher(form.group(1));
       while (field.find()) {
-        query.append(query.length() == 0 ? "" : "&").append(field.group(1)).append('=')
-            .append(URLEncoder.encode(field.group(2).replace("&amp;", "&"), "UTF-8"));
+        fields.add(field.group(1));
+        fields.add(field.group(2).replace("&amp;", "&"));
       }
-      if (query.toString().startsWith("req=" + req + "&link=" + URLEncoder.encode(link, "UTF-8") + "&")) {
-        return query.toString();
+      String query = Started.form(fields.toArray(new String[0]));
+      if (query.startsWith(Started.form("req", req, "link", link) + "&")) {
+        return query;
       }
     }
     throw new AssertionError("no " + req + " form for " + link + " in:\n" + page);
