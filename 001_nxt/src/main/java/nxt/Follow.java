@@ -71,6 +71,19 @@ public class Follow {
 					}
 		});
 	}
+	/**
+	 * Deletes the follows read from blocks at this height or above; local rows have height 0.
+	 */
+	public static void rollback(final int height){
+		DbUtils.doupdate(
+				"delete from follow where height>=?",
+				new PsTemplate(){
+					@Override
+					public void operate(PreparedStatement ps) throws SQLException {
+						ps.setInt(1, height);
+					}
+		});
+	}
 	
 	
 	/**

@@ -101,6 +101,19 @@ public class Support {
 	}
 
 	/**
+	 * Deletes the supports read from blocks at this height or above. Unpublished rows, at height
+	 * 0, are kept.
+	 */
+	public static void rollback(final int height) {
+		DbUtils.doupdate("delete from support where height>=?",
+				new PsTemplate() {
+					public void operate(PreparedStatement ps) throws SQLException {
+						ps.setInt(1, height);
+					}
+				});
+	}
+
+	/**
 	 * Fills dbid and height into the given object. If no row matches, both keep their previous
 	 * values, and if several match only the first is read.
 	 */

@@ -121,13 +121,13 @@ public class Formatter {
     }
   }
 
-  static DateFormat hm = new SimpleDateFormat("'Today' HH:mm");
-  static DateFormat hmzh = new SimpleDateFormat("今天 HH:mm");
-  static DateFormat ymd = new SimpleDateFormat("yyyyMMdd");
-  static DateFormat mdhm = new SimpleDateFormat("MMM d HH:mm");
-  static DateFormat mdhmzh = new SimpleDateFormat("M月d日  HH:mm");
-  static DateFormat ymdhm = new SimpleDateFormat("MMM d, yyyy HH:mm");
-  static DateFormat ymdhmzh = new SimpleDateFormat("yyyy年M月d日  HH:mm");
+  DateFormat hm = new SimpleDateFormat("'Today' HH:mm");
+  DateFormat hmzh = new SimpleDateFormat("今天 HH:mm");
+  DateFormat ymd = new SimpleDateFormat("yyyyMMdd");
+  DateFormat mdhm = new SimpleDateFormat("MMM d HH:mm");
+  DateFormat mdhmzh = new SimpleDateFormat("M月d日  HH:mm");
+  DateFormat ymdhm = new SimpleDateFormat("MMM d, yyyy HH:mm");
+  DateFormat ymdhmzh = new SimpleDateFormat("yyyy年M月d日  HH:mm");
   public String time(String refname, long secs) {
     // secs is in seconds and the formatters take milliseconds, so 90 becomes 90000.
     long stamp = secs * 1000;

@@ -110,9 +110,9 @@ public class PagePublishOld implements APIServlet.UIRequestHandler, APIServlet.A
                     }
                 }
 
-                // balanceOK becomes true only with at least 1 whole coin and at least one QNT per
-                // queued action.
-                if (balancenxt >= 1 && balancetwtr >= sum) {
+                // balanceOK becomes true only with at least 1 whole coin, one coin per estimated
+                // batch and at least one QNT per queued action.
+                if (balancenxt >= 1 && balancenxt >= (sum + 9) / 10 && balancetwtr >= sum) {
                     root.setVar("balanceOK", true);
                 }
             }

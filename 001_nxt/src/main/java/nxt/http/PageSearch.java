@@ -29,6 +29,9 @@ public class PageSearch implements APIServlet.UIRequestHandler {
         }
 
         String q = req.getParameter("q");
+        if (q == null) {
+            q = "";
+        }
 
         Account acc = new Account();
         // An "ARDOR-" prefix, in any case, marks an address. The id is everything after the

@@ -45,6 +45,9 @@ public class PageSettingsOld implements APIServlet.UIRequestHandler, APIServlet.
 	public JSONObject processRequest(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 
 		String uid = UtilPage.getLogin(req);
+		if(uid==null){
+			throw new ServletException(UtilPage.getLangMsg(req,"login.pls"));
+		}
 
 		String name = req.getParameter("name");
 

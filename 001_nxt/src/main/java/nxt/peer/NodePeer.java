@@ -54,9 +54,11 @@ public class NodePeer {
 
 		CloseableHttpClient httpclient = HttpClients.createDefault();
 
-		CloseableHttpResponse res = httpclient.execute(hp);
+		CloseableHttpResponse res = null;
 
 		try {
+
+			res = httpclient.execute(hp);
 
 			int status = res.getStatusLine().getStatusCode();
 
@@ -73,7 +75,9 @@ public class NodePeer {
 			}
 
 		}finally{
-			res.close();
+			if(res!=null){
+				res.close();
+			}
 			httpclient.close();
 		}
 
@@ -203,6 +207,7 @@ public class NodePeer {
 
 							hp.setEntity(new StringEntity(params.toString()));
 
+							res.close();
 							res = httpclient.execute(hp);
 
 							if(res.getStatusLine().getStatusCode()==200){
@@ -230,6 +235,11 @@ public class NodePeer {
 					}catch(Exception e) {
 						Logger.logWarn("Peer node exception: "+addr, e);
 						continue;
+					}finally{
+						if(res!=null){
+							res.close();
+						}
+						httpclient.close();
 					}
 
 				}

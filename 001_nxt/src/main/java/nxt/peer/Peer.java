@@ -34,17 +34,22 @@ public class Peer {
 	public static long hisbegin = Long.MAX_VALUE;
 	static {
 		ThreadPool.scheduleThread("FromNxt", new Runnable() {
-			// Called for one height at a time during the walk back in run(). Every store keyed by
-			// height is rolled back, so that height can be imported again.
+			// Called for one height at a time during the walk back in run(). Every store with a row
+			// per action at a height is rolled back, so that height can be imported again. The
+			// account table keeps one row per account, holding names and descriptions of several
+			// heights, so it is not rolled back.
 			private void rollbackHeight(int height) {
 				Logger.logInfo("Rollback height " + height);
 				Message.rollback(height);
 				PriMsg.rollback(height);
 				History.rollback(height);
+				Support.rollback(height);
+				Follow.rollback(height);
 				Blockhash.rollback(height);
 			}
-			// The Blockhash row is written before the transactions are handled. On the next run a
-			// stored, matching height counts as already synced and is not re-read.
+			// The Blockhash row is written after the transactions are handled, so a block whose
+			// transactions could not be fetched is read again on the next run; a stored, matching
+			// height counts as already synced and is not re-read.
 			private void processBlock(JSONObject block) throws Exception {
 				int height = block.getInt("height");
 				if (block.has("block") && block.has("previousBlockHash")) {
@@ -52,7 +57,6 @@ public class Peer {
 					bhash.setHeight(block.getInt("height"));
 					bhash.setBlockid(block.getString("block"));
 					bhash.setPrehash(block.getString("previousBlockHash"));
-					Blockhash.insert(bhash);
 
 					if (block.has("transactions")) {
 						JSONArray transactions = block.getJSONArray("transactions");
@@ -75,6 +79,7 @@ public class Peer {
 							}
 						}
 					}
+					Blockhash.insert(bhash);
 				}
 			}
 			// Only type 2, subtype 1 transactions for Constants.ASSET are read. Errors are logged

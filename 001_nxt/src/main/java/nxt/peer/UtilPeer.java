@@ -91,8 +91,9 @@ public class UtilPeer {
 				.build();
 		hp.setConfig(rc);
 		CloseableHttpClient httpclient = HttpClients.createDefault();
-		CloseableHttpResponse res = httpclient.execute(hp);
+		CloseableHttpResponse res = null;
 		try {
+			res = httpclient.execute(hp);
 			int status = res.getStatusLine().getStatusCode();
 			// This sleep runs while the class lock is held, so successive requests are spaced by
 			// at least 66 ms.
@@ -106,7 +107,9 @@ public class UtilPeer {
 				throw new Exception("Http status code: " + status);
 			}
 		} finally {
-			res.close();
+			if (res != null) {
+				res.close();
+			}
 			httpclient.close();
 		}
 	}

@@ -99,6 +99,7 @@ public class PagesTest {
     shows(U, "req=settings", "name=\"desc\"", "ARDOR-" + U);
     shows(U, "req=search&q=hello", "hello from V");
     shows(U, "req=search&q=Vee", "ARDOR-" + V, "Followers 1");
+    shows(U, "req=search", "hello from V");
     shows(U, "req=follows&p=" + U, "Vee");
     shows(U, "req=fans&p=" + V, "Guest-uuuuu");
     shows(U, "req=tip&p=" + V, "name=\"amnt\"", "name=\"feeNQT\"");

@@ -260,6 +260,16 @@ public class PublishTest {
     forked.setBody("forked away");
     forked.setHeight(height);
     Message.insert(forked);
+    Support forkedLike = new Support();
+    forkedLike.setAccount(u2);
+    forkedLike.setMsgid(PRE);
+    forkedLike.setHeight(height);
+    Support.insert(forkedLike);
+    Follow forkedFollow = new Follow();
+    forkedFollow.setAccount(u2);
+    forkedFollow.setFollow(W);
+    forkedFollow.setHeight(height);
+    Follow.record(forkedFollow);
     DbUtils.doupdate("update blockhash set blockid=? where height>=?", ps -> {
       ps.setString(1, "forked");
       ps.setInt(2, height);
@@ -268,6 +278,13 @@ public class PublishTest {
     assertEquals(null, Message.get("publ-forked").getId());
     assertFalse(Message.query("bundle tweet").isEmpty());
     assertEquals(1, PriMsg.to(u2).size());
+    assertFalse(Support.exist(forkedLike));
+    assertFalse(Started.follows(u2, W));
+    Support like = new Support();
+    like.setAccount(u1);
+    like.setMsgid(PRE);
+    assertTrue(Support.exist(like));
+    assertTrue(Started.follows(u1, u2));
   }
 
   @Test
