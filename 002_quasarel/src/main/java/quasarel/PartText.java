@@ -26,6 +26,9 @@ public class PartText extends IETemplate {
 		// ", a PartTextElFormat and " b".
 		while ((elindex = _text.indexOf("${", beginsearch)) != -1) {
 			elend = _text.indexOf("}", elindex);
+			if (elend == -1) {// an unclosed ${ stays text
+				break;
+			}
 			quindex = _text.indexOf("?", elindex);
 			alindex = _text.indexOf("!", elindex);
 			jinindex = _text.indexOf("#", elindex);

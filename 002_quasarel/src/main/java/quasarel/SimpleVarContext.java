@@ -204,6 +204,10 @@ static final Logger log = Logger.getLogger(SimpleVarContext.class.getName());
 	}
 Object formatter;
 	public Object getFormatter() {
+		// A child without its own formatter uses its parent's, as in VarContext.
+		if (formatter == null && parent != null) {
+			return parent.getFormatter();
+		}
 		return formatter;
 	}
 

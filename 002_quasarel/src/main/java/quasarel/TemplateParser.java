@@ -132,6 +132,8 @@ public class TemplateParser {
 		}
 		// a nested begin tag comes first: skip past its end, then search again
 		Index newEnd = getEndIndex(new Index(mb.start(), mb.end()), src);
+		if (newEnd == null)
+			return null;
 		// For begin A, begin B, end B, end A, the first end belongs to B. A's end is searched for
 		// after it.
 		return getEndIndex(newEnd, src);

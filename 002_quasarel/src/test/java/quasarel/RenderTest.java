@@ -75,6 +75,8 @@ public class RenderTest {
     assertEquals("&lt;x&gt; Ann [] 0Bob 1Cy Y",
         render("${v} ${name} [${nothing}]<!-- begin list:people --> ${index}${name}<!-- end list -->"
             + "<!-- begin if:yes --> Y<!-- end if -->", vc));
+    vc.setFormatter(new FormatTest.Upper());
+    assertEquals(" BOB CY", render("<!-- begin list:people --> ${name!up}<!-- end list -->", vc));
   }
 
   @Test

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 
 import quasarel.util.UtilPoi;
@@ -19,6 +21,15 @@ public class UtilPoiTest {
 
   static String text(HSSFSheet sheet, int row, int col) {
     return sheet.getRow(row).getCell(col).getStringCellValue();
+  }
+
+  /** The first sheet of wb, filled from root by outexcel. */
+  static HSSFSheet fill(HSSFWorkbook wb, VarContext root) throws IOException {
+    ByteArrayOutputStream template = new ByteArrayOutputStream();
+    wb.write(template);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    UtilPoi.outexcel(root, new ByteArrayInputStream(template.toByteArray()), out);
+    return new HSSFWorkbook(new ByteArrayInputStream(out.toByteArray())).getSheetAt(0);
   }
 
   @Test
@@ -48,20 +59,31 @@ public class UtilPoiTest {
     sheet.createRow(0).createCell(0).setCellFormula("VALUE(\"${n}\")*2");
     sheet.createRow(1).createCell(0).setCellValue("$[none.code]");
     sheet.getRow(1).createCell(1).setCellValue("${when}");
-    ByteArrayOutputStream template = new ByteArrayOutputStream();
-    wb.write(template);
 
     VarContext root = new VarContext();
     root.setVar("n", 21);
     root.setVar("when", new Date(0));
     root.setList("none", new ArrayList<>());
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    UtilPoi.outexcel(root, new ByteArrayInputStream(template.toByteArray()), out);
-
-    HSSFSheet s = new HSSFWorkbook(new ByteArrayInputStream(out.toByteArray())).getSheetAt(0);
+    HSSFSheet s = fill(wb, root);
     assertEquals(42.0, s.getRow(0).getCell(0).getNumericCellValue(), 0);
     assertEquals("", text(s, 1, 0));
     assertEquals(new Date(0), s.getRow(1).getCell(1).getDateCellValue());
+  }
+
+  @Test
+  public void twoInsertingMarkersOfOneRowFillTheSameNewRows() throws Exception {
+    HSSFWorkbook wb = new HSSFWorkbook();
+    HSSFSheet sheet = wb.createSheet();
+    sheet.createRow(0).createCell(0).setCellValue("$|beans:code|");
+    sheet.getRow(0).createCell(1).setCellValue("$|beans:name|");
+    sheet.createRow(1).createCell(0).setCellValue("End");
+
+    VarContext root = new VarContext();
+    root.setList("beans", Arrays.asList(new UtilPoi.CodeNameBean("c1", "n1"), new UtilPoi.CodeNameBean("c2", "n2"),
+        new UtilPoi.CodeNameBean("c3", "n3")));
+    HSSFSheet s = fill(wb, root);
+    assertEquals("c1 n1|c2 n2|c3 n3|End", text(s, 0, 0) + " " + text(s, 0, 1) + "|" + text(s, 1, 0) + " "
+        + text(s, 1, 1) + "|" + text(s, 2, 0) + " " + text(s, 2, 1) + "|" + text(s, 3, 0));
   }
 
 }

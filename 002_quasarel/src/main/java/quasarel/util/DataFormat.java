@@ -36,7 +36,9 @@ public class DataFormat {
 		if (date == null || date instanceof UnDefined) {
 			return "";
 		}
-		return dateFormat.format(date);
+		synchronized (dateFormat) {
+			return dateFormat.format(date);
+		}
 	}
 
 	public static String number1(String varname, Object value) {
@@ -44,7 +46,7 @@ public class DataFormat {
 			return "";
 		}
 		// Expects a Double; the value is rounded half up to one place, e.g. 2.25 becomes "2.3".
-		BigDecimal bd = new BigDecimal(((Double)value).doubleValue());
+		BigDecimal bd = BigDecimal.valueOf(((Double)value).doubleValue());
 		return bd.divide(new BigDecimal(1), 1, BigDecimal.ROUND_HALF_UP).toString();
 	}
 
@@ -52,7 +54,7 @@ public class DataFormat {
 		if (value == null || value instanceof UnDefined) {
 			return "";
 		}
-		BigDecimal bd = new BigDecimal(((Double)value).doubleValue());
+		BigDecimal bd = BigDecimal.valueOf(((Double)value).doubleValue());
 		return bd.divide(new BigDecimal(1), 2, BigDecimal.ROUND_HALF_UP).toString();
 	}
 
@@ -60,7 +62,7 @@ public class DataFormat {
 		if (value == null || value instanceof UnDefined) {
 			return "";
 		}
-		BigDecimal bd = new BigDecimal(((Double)value).doubleValue());
+		BigDecimal bd = BigDecimal.valueOf(((Double)value).doubleValue());
 		return bd.divide(new BigDecimal(1), 3, BigDecimal.ROUND_HALF_UP).toString();
 	}
 }

@@ -47,6 +47,8 @@ public class UtilPoi {
 				if (row == null) {
 					continue;
 				}
+				// rows already inserted below this row by its $| markers
+				int inserted = 0;
 				// 循环行内单元格
 				for (int k = row.getFirstCellNum(); k <= row.getLastCellNum(); k++) {
 					HSSFCell cell = row.getCell(k);
@@ -108,10 +110,12 @@ public class UtilPoi {
 								IVarContext context = (IVarContext) list.get(m);
 								Object value = UtilEl.getValue(context, listvar);
 								// E.g. three elements at row 5: row 5 takes the first, rows 6 and
-								// 7 are inserted, and the former row 6 moves to 8.
-								if (m > 0) {
+								// 7 are inserted, and the former row 6 moves to 8. A later $| marker
+								// of row 5 writes into the rows already inserted.
+								if (m > inserted) {
 									sheet.shiftRows(j + m, sheet.getLastRowNum(), 1, true, false);
 									sheet.createRow(j + m);
+									inserted = m;
 								}
 								HSSFCell cell1 = getCell(sheet, j + m, k);
 								cell1.getRow().setHeight(row.getHeight());

@@ -52,8 +52,12 @@ public class DataFormater extends DataFormat{
 				return escapeHtml(value);
 			}
 			// The full text goes into the title tooltip; both the title and the shortened text are
-			// escaped.
-			return "<span title=\""+escapeHtml(value)+"\">"+escapeHtml(new String(bts,0,30,"GBK"))+"</span>";
+			// escaped. A character split by the 30-byte cut is dropped.
+			String cut=new String(bts,0,30,"GBK");
+			if(!value.startsWith(cut)){
+				cut=cut.substring(0,cut.length()-1);
+			}
+			return "<span title=\""+escapeHtml(value)+"\">"+escapeHtml(cut)+"</span>";
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -92,9 +96,10 @@ public class DataFormater extends DataFormat{
 		if(body==null){
 			return null;
 		}
-		// In the regex replacement, four backslashes give one literal backslash. So ' becomes \'
-		// and a line feed becomes backslash-n, for use inside a JS string literal.
-		return body.toString().replaceAll("'", "\\\\\'").replaceAll("\"", "\\\\\"")
+		// A backslash is doubled first. In the regex replacements, four backslashes give one literal
+		// backslash. So ' becomes \' and a line feed becomes backslash-n, for use inside a JS string
+		// literal.
+		return body.toString().replace("\\", "\\\\").replaceAll("'", "\\\\\'").replaceAll("\"", "\\\\\"")
 			.replaceAll("\n", "\\\\n")
 			.replaceAll("\r", "\\\\r");
 	}
@@ -118,7 +123,7 @@ public class DataFormater extends DataFormat{
      }
      // The value must be a Double, or the cast throws. Scaling by dividing by 1 rounds half up:
      // 2.5 becomes "2.500" here, and 3.14159 becomes "3.14" in currency.
-     BigDecimal bd = new BigDecimal((Double )value);  
+     BigDecimal bd = BigDecimal.valueOf((Double )value);  
      return bd.divide(new BigDecimal(1), 3, BigDecimal.ROUND_HALF_UP).toString();  
   }
      
@@ -126,7 +131,7 @@ public class DataFormater extends DataFormat{
      if(value == null || value instanceof UnDefined){
          return "";
      }
-     BigDecimal bd = new BigDecimal((Double )value);  
+     BigDecimal bd = BigDecimal.valueOf((Double )value);  
      return bd.divide(new BigDecimal(1), 3, BigDecimal.ROUND_HALF_UP).toString();  
   }
      
@@ -134,7 +139,7 @@ public class DataFormater extends DataFormat{
      if(value == null || value instanceof UnDefined){
          return "";
      }
-     BigDecimal bd = new BigDecimal((Double )value);  
+     BigDecimal bd = BigDecimal.valueOf((Double )value);  
      return bd.divide(new BigDecimal(1), 2, BigDecimal.ROUND_HALF_UP).toString();  
   }
  
@@ -143,7 +148,7 @@ public class DataFormater extends DataFormat{
      if(value == null || value instanceof UnDefined){
          return "";
      }
-     BigDecimal bd = new BigDecimal((Double )value);  
+     BigDecimal bd = BigDecimal.valueOf((Double )value);  
      return bd.divide(new BigDecimal(1), 1, BigDecimal.ROUND_HALF_UP).toString();  
   }
  
@@ -151,7 +156,7 @@ public class DataFormater extends DataFormat{
      if(value == null || value instanceof UnDefined){
          return "";
      }
-     BigDecimal bd = new BigDecimal((Double )value);  
+     BigDecimal bd = BigDecimal.valueOf((Double )value);  
      return bd.divide(new BigDecimal(1), 2, BigDecimal.ROUND_HALF_UP).toString();  
   }
  
@@ -160,7 +165,7 @@ public class DataFormater extends DataFormat{
      if(value == null || value instanceof UnDefined){
          return "";
      }
-     BigDecimal bd = new BigDecimal((Double )value);  
+     BigDecimal bd = BigDecimal.valueOf((Double )value);  
      return bd.divide(new BigDecimal(1), 3, BigDecimal.ROUND_HALF_UP).toString();  
   }
  
