@@ -64,7 +64,8 @@ public class PagePublishOld implements APIServlet.UIRequestHandler, APIServlet.A
         }
 
         // The estimate is ceil(sum / 10) coins. For example, sum 25 gives 34/10 = 3.
-        root.setVar("nxts", (sum + 9) / 10);
+        int nxts = (sum + 9) / 10;
+        root.setVar("nxts", nxts);
         root.setVar("sum", sum);
         root.setVar("norecords", sum == 0);
         root.setVar("istestnet", Constants.ISTESTNET);
@@ -112,7 +113,7 @@ public class PagePublishOld implements APIServlet.UIRequestHandler, APIServlet.A
 
                 // balanceOK becomes true only with at least 1 whole coin, one coin per estimated
                 // batch and at least one QNT per queued action.
-                if (balancenxt >= 1 && balancenxt >= (sum + 9) / 10 && balancetwtr >= sum) {
+                if (balancenxt >= 1 && balancenxt >= nxts && balancetwtr >= sum) {
                     root.setVar("balanceOK", true);
                 }
             }
