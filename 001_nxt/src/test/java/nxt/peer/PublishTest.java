@@ -93,6 +93,14 @@ public class PublishTest {
     }
   }
 
+  /** account's like of the post PRE. */
+  static Support like(String account) {
+    Support like = new Support();
+    like.setAccount(account);
+    like.setMsgid(PRE);
+    return like;
+  }
+
   static void contains(String text, String part) {
     assertTrue(part + " not in:\n" + text, text.contains(part));
   }
@@ -148,10 +156,7 @@ public class PublishTest {
 
     assertEquals(1, post(u3, "req", "publish", "act", "undo").getInt("result"));
     assertEquals("tweet", Action.accountActions(u3).get(0).getType());
-    Support like = new Support();
-    like.setAccount(u3);
-    like.setMsgid(PRE);
-    assertFalse(Support.exist(like));
+    assertFalse(Support.exist(like(u3)));
     assertEquals(1, Message.get(PRE).getSupport());
   }
 
@@ -206,9 +211,7 @@ public class PublishTest {
     contains(page("req=search&q=bundle", null), "bundle tweet");
     contains(page("req=settings", u1), "Birdie");
     assertEquals("bundle description", Account.get(u1).getDescription());
-    Support like = new Support();
-    like.setAccount(u1);
-    like.setMsgid(PRE);
+    Support like = like(u1);
     Support.get(like);
     assertTrue(like.getHeight() > 0);
     assertEquals(u1, post(null, "req", "login", "account", "birdie").getString("uid"));
@@ -260,9 +263,7 @@ public class PublishTest {
     forked.setBody("forked away");
     forked.setHeight(height);
     Message.insert(forked);
-    Support forkedLike = new Support();
-    forkedLike.setAccount(u2);
-    forkedLike.setMsgid(PRE);
+    Support forkedLike = like(u2);
     forkedLike.setHeight(height);
     Support.insert(forkedLike);
     Follow forkedFollow = new Follow();
@@ -280,10 +281,7 @@ public class PublishTest {
     assertEquals(1, PriMsg.to(u2).size());
     assertFalse(Support.exist(forkedLike));
     assertFalse(Started.follows(u2, W));
-    Support like = new Support();
-    like.setAccount(u1);
-    like.setMsgid(PRE);
-    assertTrue(Support.exist(like));
+    assertTrue(Support.exist(like(u1)));
     assertTrue(Started.follows(u1, u2));
   }
 
