@@ -19,9 +19,9 @@ public class PartText extends IETemplate {
 		int elindex = 0;
 		int elend = 0;
 		int beginsearch = 0;
-		int quindex = 0;
-		int alindex = 0;
-		int jinindex = 0;
+		int questionIndex = 0;
+		int bangIndex = 0;
+		int hashIndex = 0;
 		// Splits text into static runs and ${...} parts. For example, "a ${x?date} b" becomes "a
 		// ", a PartTextElFormat and " b".
 		while ((elindex = _text.indexOf("${", beginsearch)) != -1) {
@@ -29,21 +29,21 @@ public class PartText extends IETemplate {
 			if (elend == -1) {// an unclosed ${ stays text
 				break;
 			}
-			quindex = _text.indexOf("?", elindex);
-			alindex = _text.indexOf("!", elindex);
-			jinindex = _text.indexOf("#", elindex);
+			questionIndex = _text.indexOf("?", elindex);
+			bangIndex = _text.indexOf("!", elindex);
+			hashIndex = _text.indexOf("#", elindex);
 			parts.add(new PartTextStatic(_text.substring(beginsearch, elindex)));
 			// A marker counts only between ${ and the next }. The check order is !, then ?, then
 			// #.
-			if (alindex > elindex && alindex < elend) {//表达式中包含!
+			if (bangIndex > elindex && bangIndex < elend) {//表达式中包含!
 				parts.add(new PartTextElFormat0(_text
 						.substring(elindex, elend + 1)));
 			} else
-				if (quindex > elindex && quindex < elend) {//表达式中包含？
+				if (questionIndex > elindex && questionIndex < elend) {//表达式中包含？
 					parts.add(new PartTextElFormat(_text.substring(elindex,
 							elend + 1)));
 				} else
-					if (jinindex > elindex && jinindex < elend) {//表达式中包含#
+					if (hashIndex > elindex && hashIndex < elend) {//表达式中包含#
 						parts.add(new PartTextElFormat1(_text.substring(elindex,
 								elend + 1)));
 					} else {

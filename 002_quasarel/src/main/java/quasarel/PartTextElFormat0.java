@@ -23,9 +23,9 @@ public class PartTextElFormat0 extends IETemplate {
 	 * receives the variable name and value.
 	 */
 	public PartTextElFormat0(String el) {
-		int quindex = el.indexOf('!');
-		varref = el.substring(2, quindex).trim();
-		methodname = el.substring(quindex + 1, el.length() - 1).trim();
+		int bangIndex = el.indexOf('!');
+		varref = el.substring(2, bangIndex).trim();
+		methodname = el.substring(bangIndex + 1, el.length() - 1).trim();
 	}
 
 	public void write(IVarContext vs, PrintWriter pw) {

@@ -22,9 +22,9 @@ public class PartTextElFormat1 extends IETemplate {
 	 * second argument.
 	 */
 	public PartTextElFormat1(String el) {
-		int quindex = el.indexOf('#');
-		varref = el.substring(2, quindex).trim();
-		methodname = el.substring(quindex + 1, el.length() - 1).trim();
+		int hashIndex = el.indexOf('#');
+		varref = el.substring(2, hashIndex).trim();
+		methodname = el.substring(hashIndex + 1, el.length() - 1).trim();
 	}
 
 	public void write(IVarContext vs, PrintWriter pw) {

@@ -18,7 +18,7 @@ import org.apache.commons.beanutils.PropertyUtils;
 public class SimpleVarContext implements IVarContext, Serializable {
 	private static final long serialVersionUID = 1L;
 	protected SimpleVarContext parent = null;
-	protected int dept = 0;
+	protected int depth = 0;
 
 	protected SimpleVarContext(SimpleVarContext _parent) {
 		parent = _parent;
@@ -151,15 +151,15 @@ static final Logger log = Logger.getLogger(SimpleVarContext.class.getName());
 	 * 创建一个上下文成员，比如在列表中创建一项
 	 */
 	public SimpleVarContext createChild(String name) {
-		// The child falls back to this context for variables and sits one dept deeper.
+		// The child falls back to this context for variables and sits one level deeper.
 		SimpleVarContext vs = new SimpleVarContext(this);
-		vs.setDept(getDept() + 1);
+		vs.setDepth(getDepth() + 1);
 		addVarContext(name, vs);
 		return vs;
 	}
 
 	/**
-	 * Each item becomes a child whose bean is the item. At dept 1, item 0 gets index1=0 and
+	 * Each item becomes a child whose bean is the item. At depth 1, item 0 gets index1=0 and
 	 * odd1=true.
 	 */
 	public void createList(String name, List list) {
@@ -167,12 +167,12 @@ static final Logger log = Logger.getLogger(SimpleVarContext.class.getName());
 			return;
 		for (int i = 0; i < list.size(); i++) {
 			SimpleVarContext vc = add2list(name, list.get(i));
-			if (dept == 0) {
+			if (depth == 0) {
 				vc.setVar("index", i);
 				vc.setVar("odd", ((i + 1) % 2 == 1));
 			} else {
-				vc.setVar("index" + dept, i);
-				vc.setVar("odd" + dept, ((i + 1) % 2 == 1));
+				vc.setVar("index" + depth, i);
+				vc.setVar("odd" + depth, ((i + 1) % 2 == 1));
 			}
 
 		}
@@ -215,12 +215,12 @@ Object formatter;
 		this.formatter = formatter;
 	}
 
-	public int getDept() {
-		return dept;
+	public int getDepth() {
+		return depth;
 	}
 
-	public void setDept(int dept) {
-		this.dept = dept;
+	public void setDepth(int depth) {
+		this.depth = depth;
 	}
 
 }

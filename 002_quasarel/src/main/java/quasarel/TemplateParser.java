@@ -75,8 +75,8 @@ public class TemplateParser {
 
 	private Tag getBegin(String src, int start) {
 		Matcher m = beginPattern.matcher(src);
-		boolean finded = m.find(start);
-		if (!finded)
+		boolean found = m.find(start);
+		if (!found)
 			return null;
 		String tagstr = m.group();
 		int beginindex = tagstr.indexOf("begin");

@@ -20,7 +20,7 @@ public class VarContext implements IVarContext, Serializable {
 
     private static final long serialVersionUID = 1L;
     protected VarContext parent = null;
-    protected int dept = 0;
+    protected int depth = 0;
 
     protected VarContext(VarContext _parent) {
         this.parent = _parent;
@@ -131,7 +131,7 @@ public class VarContext implements IVarContext, Serializable {
 
     public VarContext createChild(String key) {
         VarContext vs = new VarContext(this);
-        vs.setDept(dept+1);
+        vs.setDepth(depth+1);
         addVarContext(key, vs);
         return vs;
     }
@@ -156,14 +156,14 @@ public class VarContext implements IVarContext, Serializable {
                 VarContext vc = add2list(key, list.get(i));
                 // Loop names carry the depth so nested loops do not shadow outer ones. For the
                 // third element at depth 1: index1=2, seq1=3, odd1=true.
-                if(dept==0){
+                if(depth==0){
                     vc.setVar("index", i);
                     vc.setVar("seq", i + 1);
                     vc.setVar("odd", (i + 1) % 2 == 1);
                 }else{
-                    vc.setVar("index"+dept, i);
-                    vc.setVar("seq"+dept, i + 1);
-                    vc.setVar("odd"+dept, (i + 1) % 2 == 1);
+                    vc.setVar("index"+depth, i);
+                    vc.setVar("seq"+depth, i + 1);
+                    vc.setVar("odd"+depth, (i + 1) % 2 == 1);
                 }
             }
         }
@@ -178,10 +178,10 @@ public class VarContext implements IVarContext, Serializable {
     }
 
     public VarContext add2list(String key, Object obj) {
-        if(dept==0){
+        if(depth==0){
             return add2list(key, obj, "item");
         }else{
-            return add2list(key, obj, "item"+dept);
+            return add2list(key, obj, "item"+depth);
         }
     }
 
@@ -214,8 +214,8 @@ public class VarContext implements IVarContext, Serializable {
         this.formatter = formatter;
     }
 
-    public void setDept(int i) {
-        this.dept = i;
+    public void setDepth(int i) {
+        this.depth = i;
     }
 
     public Object get(Object key) {

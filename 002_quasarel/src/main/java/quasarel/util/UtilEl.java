@@ -55,12 +55,12 @@ public class UtilEl {
 	 * failure there gives null.
 	 */
 	private static Object getProp(Object obj, String prop) {
-		boolean getted = false;
-		int fang = prop.indexOf('[');
+		boolean found = false;
+		int bracket = prop.indexOf('[');
 		int index = -1;
-		if (fang > -1) {
-			index = Integer.parseInt(prop.substring(fang + 1, prop.length() - 1));
-			prop = prop.substring(0, fang);
+		if (bracket > -1) {
+			index = Integer.parseInt(prop.substring(bracket + 1, prop.length() - 1));
+			prop = prop.substring(0, bracket);
 		}
 		Class c = obj.getClass();
 		Object value = null;
@@ -69,10 +69,10 @@ public class UtilEl {
 		// get(Object) such as Map's; the first that applies wins, even if it yields null.
 		if (obj instanceof IVarContext) {
 			value = ((IVarContext) obj).getVar(prop);
-			getted = true;
+			found = true;
 		}
 
-		if (!getted) {
+		if (!found) {
 			if (PropertyUtils.isReadable(obj, prop)) {
 				try {
 					value = PropertyUtils.getProperty(obj, prop);
@@ -83,16 +83,16 @@ public class UtilEl {
 				} catch (NoSuchMethodException ex) {
 					log.log(Level.SEVERE, null, ex);
 				}
-				getted = true;
+				found = true;
 			}
 		}
 
-		if (!getted) {
+		if (!found) {
 			try {
 				// public abstract Object get(Object key)
 				Method m = c.getMethod("get", Object.class);
 				value = m.invoke(obj, prop);
-				getted = true;
+				found = true;
 			} catch (NoSuchMethodException e) {
 				log.log(Level.INFO, new StringBuilder(c.getName()).append("无get('").append(prop).append("')方法").toString());
 			} catch (Exception e) {
