@@ -16,7 +16,7 @@ public class PartIf extends IETemplate {
 	@Override
 	public void write(IVarContext vs, PrintWriter pw) {
 		UtilEl.getVarname(name);
-		Object varvalue = UtilEl.getValue((Object) vs, name);
+		Object varvalue = UtilEl.getValue(vs, name);
 		// The body is skipped when the variable is undefined, null, "", Long or Integer zero, or
 		// Boolean false. Any other value renders it.
 		if (varvalue instanceof UnDefined)

@@ -20,7 +20,7 @@ public class PartTextEl extends IETemplate {
 	}
 
 	public void write(IVarContext vs, PrintWriter pw) {
-		Object value = UtilEl.getValue((Object) vs, varref);
+		Object value = UtilEl.getValue(vs, varref);
 		if (value != null){
 			if(xmlfilter)
 				pw.write(UtilEl.xmlfilter(value.toString()));

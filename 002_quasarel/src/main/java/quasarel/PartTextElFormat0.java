@@ -29,7 +29,7 @@ public class PartTextElFormat0 extends IETemplate {
 	}
 
 	public void write(IVarContext vs, PrintWriter pw) {
-		Object value = UtilEl.getValue((Object) vs, varref);
+		Object value = UtilEl.getValue(vs, varref);
 		Object formatter = vs.getFormatter();
 		Class fclass = formatter.getClass();
 		String result = null;
@@ -37,7 +37,7 @@ public class PartTextElFormat0 extends IETemplate {
 			// nothing.
 			try {
 				Method fmethod = UtilLang.getMethod(fclass, methodname);
-				result = (String) fmethod.invoke(formatter, new Object[]{varref,value});
+				result = (String) fmethod.invoke(formatter, varref, value);
 			} catch (Exception e) {
 				log.log(Level.WARNING,"var write:",e);
 				throw new VarContextException(e);

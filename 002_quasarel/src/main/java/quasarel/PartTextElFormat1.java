@@ -34,9 +34,7 @@ public class PartTextElFormat1 extends IETemplate {
 
 			try {
 				Method fmethod = UtilLang.getMethod(fclass, methodname);	
-				Object os[] = new Object[2];
-				os[0] = varref;
-				result = (String) fmethod.invoke(formatter, os);
+				result = (String) fmethod.invoke(formatter, varref, null);
 			} catch (Exception e) {
 				log.log(Level.WARNING,"var write:",e);
 				throw new VarContextException(e);

@@ -137,8 +137,7 @@ public class VarContext implements IVarContext, Serializable {
     }
 
     public void setList(String key, List list) {
-        List<IVarContext> values;
-        values = new ArrayList<IVarContext>();
+        List<IVarContext> values = new ArrayList<IVarContext>();
         // The key is replaced by a fresh list, so earlier children under it are dropped. Null or
         // empty input leaves an empty list.
         this.varMap.put(key, values);

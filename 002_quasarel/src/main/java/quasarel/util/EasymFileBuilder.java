@@ -14,8 +14,7 @@ public class EasymFileBuilder implements IETemplateBuilder {
 	
 	@Override
 	public IETemplate build(String path, String encoding) throws Exception {
-		String result = null;
-		result = inc.read(path, encoding);
+		String result = inc.read(path, encoding);
 		return new TemplateParser().parse(result);
 	}
 	

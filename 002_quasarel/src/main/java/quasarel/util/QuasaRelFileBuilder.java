@@ -11,9 +11,8 @@ public class QuasaRelFileBuilder implements IETemplateBuilder {
 	
 	@Override
 	public IETemplate build(String path, String encoding) throws Exception {
-		String result = null;
 		// Text comes through the includer and FileSourceReader and is then parsed as one template.
-		result = inc.read(path, encoding);
+		String result = inc.read(path, encoding);
 		return new TemplateParser().parse(result);
 	}
 

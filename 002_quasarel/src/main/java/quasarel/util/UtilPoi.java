@@ -87,7 +87,7 @@ public class UtilPoi {
 								list = root.getList(listname);
 							}
 							for (int m = 0; m < list.size(); m++) {
-								IVarContext context = (IVarContext) list.get(m);
+								IVarContext context = list.get(m);
 								Object value = UtilEl.getValue(context, listvar);
 
 								// Overwrites the cells below, one row per element, starting at the
@@ -107,7 +107,7 @@ public class UtilPoi {
 								list = root.getList(listname);
 							}
 							for (int m = 0; m < list.size(); m++) {
-								IVarContext context = (IVarContext) list.get(m);
+								IVarContext context = list.get(m);
 								Object value = UtilEl.getValue(context, listvar);
 								// E.g. three elements at row 5: row 5 takes the first, rows 6 and
 								// 7 are inserted, and the former row 6 moves to 8. A later $| marker
@@ -133,7 +133,7 @@ public class UtilPoi {
 								list = root.getList(listname);
 							}
 							for (int m = 0; m < list.size(); m++) {
-								IVarContext context = (IVarContext) list.get(m);
+								IVarContext context = list.get(m);
 								Object value = UtilEl.getValue(context, listvar);
 
 								HSSFCell cell1 = getCell(sheet, j, k + m);
@@ -156,7 +156,7 @@ public class UtilPoi {
 							IETemplate tpl = new TemplateParser().parse(new StringBuilder("${").append(listvar).append("}").toString());
 
 							for (int m = 0; m < list.size(); m++) {
-								IVarContext context = (IVarContext) list.get(m);
+								IVarContext context = list.get(m);
 								Object value = tpl.toString(context);
 								HSSFCell cell1 = getCell(sheet, j, k + m);
 								cell1.setCellStyle(style);

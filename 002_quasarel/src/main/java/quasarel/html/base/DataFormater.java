@@ -12,7 +12,7 @@ import java.math.BigDecimal;
 public class DataFormater extends DataFormat{
 	
 	public static String no(String k,Object v){
-		if(v==null && "".equals("")){
+		if(v==null){
 			return "无编号";
 		}
 		return v.toString();
