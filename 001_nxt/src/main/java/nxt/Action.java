@@ -46,8 +46,8 @@ public class Action {
 	public String getJsonstr() {
 		return jsonstr;
 	}
-	public void setJsonstr(String action) {
-		this.jsonstr = action;
+	public void setJsonstr(String jsonstr) {
+		this.jsonstr = jsonstr;
 	}
 	
 	public String getType() {

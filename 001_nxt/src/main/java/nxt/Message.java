@@ -84,8 +84,8 @@ public class Message {
 		return cmts;
 	}
 
-	public void setCmts(int replys) {
-		this.cmts = replys;
+	public void setCmts(int cmts) {
+		this.cmts = cmts;
 	}
 
 	public int getFwds() {
@@ -124,8 +124,8 @@ public class Message {
 		return iscmt;
 	}
 
-	public void setIscmt(int isreply) {
-		this.iscmt = isreply;
+	public void setIscmt(int iscmt) {
+		this.iscmt = iscmt;
 	}
 
 	public int getIsfwd() {

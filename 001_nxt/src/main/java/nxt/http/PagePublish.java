@@ -199,11 +199,11 @@ public class PagePublish implements APIServlet.UIRequestHandler, APIServlet.APIR
                 JSONObject json = getJsonFor(actions);
 
                 String jsonstr = json.toString();
-                byte[] hex = jsonstr.getBytes("UTF-8");
-                byte[] cmphex = Convert.compress(hex);
+                byte[] bytes = jsonstr.getBytes("UTF-8");
+                byte[] compressed = Convert.compress(bytes);
 
                 // The limit applies to compressed bytes, not to the JSON length.
-                if (cmphex.length < 42000) {
+                if (compressed.length < 42000) {
 
                     BasicNameValuePair nv00 = new BasicNameValuePair("chain", "2");
 
@@ -214,10 +214,10 @@ public class PagePublish implements APIServlet.UIRequestHandler, APIServlet.APIR
                     // example, 7 actions become 700 QNT.
                     BasicNameValuePair nv3 = new BasicNameValuePair("quantityQNT", String.valueOf(actions.size() * 100));
                     // The fee grows with the compressed size; see calcFee.
-                    BasicNameValuePair nv4 = new BasicNameValuePair("feeNQT", String.valueOf(calcFee(cmphex.length)));
+                    BasicNameValuePair nv4 = new BasicNameValuePair("feeNQT", String.valueOf(calcFee(compressed.length)));
                     // The first 20 hex characters (10 bytes) of the compressed output are dropped
                     // and "00" is prefixed.
-                    BasicNameValuePair nv5 = new BasicNameValuePair("message", "00" + Convert.toHexString(cmphex).substring(20));
+                    BasicNameValuePair nv5 = new BasicNameValuePair("message", "00" + Convert.toHexString(compressed).substring(20));
                     BasicNameValuePair nv6 = new BasicNameValuePair("deadline", "60");
                     BasicNameValuePair nv7 = new BasicNameValuePair("messageIsText", "false");
                     BasicNameValuePair nv8 = new BasicNameValuePair("messageIsPrunable", "true");

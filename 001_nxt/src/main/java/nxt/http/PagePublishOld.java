@@ -187,11 +187,11 @@ public class PagePublishOld implements APIServlet.UIRequestHandler, APIServlet.A
                     JSONObject json = getJsonFor(actions);
 
                     String jsonstr = json.toString();
-                    byte[] hex = jsonstr.getBytes("UTF-8");
-                    byte[] cmphex = Convert.compress(hex);
+                    byte[] bytes = jsonstr.getBytes("UTF-8");
+                    byte[] compressed = Convert.compress(bytes);
 
                     // Compressed bundles must stay under 999 bytes.
-                    if (cmphex.length < 999) {
+                    if (compressed.length < 999) {
 
                         BasicNameValuePair nv0 = new BasicNameValuePair("recipient", Constants.RECIPIENT);
                         BasicNameValuePair nv1 = new BasicNameValuePair("secretPhrase", passphrase);
@@ -203,7 +203,7 @@ public class PagePublishOld implements APIServlet.UIRequestHandler, APIServlet.A
                         BasicNameValuePair nv4 = new BasicNameValuePair("feeNQT", "100000000");
                         // The first 20 hex characters of the compressed output are dropped and
                         // "00" is prefixed.
-                        BasicNameValuePair nv5 = new BasicNameValuePair("message", "00" + Convert.toHexString(cmphex).substring(20));
+                        BasicNameValuePair nv5 = new BasicNameValuePair("message", "00" + Convert.toHexString(compressed).substring(20));
                         BasicNameValuePair nv6 = new BasicNameValuePair("deadline", "60");
                         BasicNameValuePair nv7 = new BasicNameValuePair("messageIsText", "false");
 
