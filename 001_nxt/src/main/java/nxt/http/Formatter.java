@@ -114,7 +114,7 @@ public class Formatter {
   
   public String disabled(String refname, Object value) {
     // Only Boolean true yields "disabled". Null, false or any other object give "".
-    if (new Boolean(true).equals(value)){
+    if (Boolean.TRUE.equals(value)){
       return "disabled";
     }else{
       return "";

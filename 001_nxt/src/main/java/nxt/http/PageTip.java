@@ -60,7 +60,7 @@ public class PageTip implements APIServlet.UIRequestHandler, APIServlet.APIReque
 		try {
 
 			String p = req.getParameter("p");
-			Double amnt = Double.parseDouble(req.getParameter("amnt"))*100;
+			double amnt = Double.parseDouble(req.getParameter("amnt"))*100;
 			String feeNQT = req.getParameter("feeNQT");
 			String passphrase = req.getParameter("passphrase");
 

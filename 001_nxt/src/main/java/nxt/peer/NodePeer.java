@@ -12,6 +12,7 @@ import nxt.History;
 import nxt.util.Convert;
 import nxt.util.Logger;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -64,7 +65,7 @@ public class NodePeer {
 
 			Thread.sleep(66);
 
-			if(status==200){
+			if(status==HttpStatus.SC_OK){
 
 				String result = EntityUtils.toString(res.getEntity());
 
@@ -147,15 +148,15 @@ public class NodePeer {
 
 			JSONArray peers = jo.getJSONArray("peers");
 
-			List<JSONObject> peers2 = new ArrayList<JSONObject>();
+			List<JSONObject> shuffled = new ArrayList<JSONObject>();
 
 			for(int i = 0 ; i < peers.length();i++){
-				peers2.add(peers.getJSONObject(i));
+				shuffled.add(peers.getJSONObject(i));
 			}
 
-			Collections.shuffle(peers2);
+			Collections.shuffle(shuffled);
 
-			for(JSONObject peer : peers2){
+			for(JSONObject peer : shuffled){
 
 				String addr = null;
 				int port = 7874;
@@ -198,7 +199,7 @@ public class NodePeer {
 
 						int status = res.getStatusLine().getStatusCode();
 
-						if(status==200){
+						if(status==HttpStatus.SC_OK){
 
 							String result = "";
 
@@ -210,7 +211,7 @@ public class NodePeer {
 							res.close();
 							res = httpclient.execute(hp);
 
-							if(res.getStatusLine().getStatusCode()==200){
+							if(res.getStatusLine().getStatusCode()==HttpStatus.SC_OK){
 
 								result = EntityUtils.toString(res.getEntity());
 

@@ -54,7 +54,7 @@ public class Peer {
 				int height = block.getInt("height");
 				if (block.has("block") && block.has("previousBlockHash")) {
 					Blockhash bhash = new Blockhash();
-					bhash.setHeight(block.getInt("height"));
+					bhash.setHeight(height);
 					bhash.setBlockid(block.getString("block"));
 					bhash.setPrehash(block.getString("previousBlockHash"));
 
@@ -147,12 +147,12 @@ public class Peer {
 			// The payload must decompress to UTF-8 JSON; if not, the exception goes to
 			// processTransaction. Each action has its own try block, so one failing action does
 			// not skip the rest.
-			private void processMessage(String hexstr0, History his) throws IOException {
+			private void processMessage(String payload, History his) throws IOException {
 				// Restore the gzip header stripped from the stored payload
-				String hexstr = "1f8b08000000000000" + hexstr0;
-				byte[] cmphex = Convert.parseHexString(hexstr);
-				byte[] hex = Convert.uncompress(cmphex);
-				String msg = new String(hex, "UTF-8");
+				String hexstr = "1f8b08000000000000" + payload;
+				byte[] compressed = Convert.parseHexString(hexstr);
+				byte[] bytes = Convert.uncompress(compressed);
+				String msg = new String(bytes, "UTF-8");
 				JSONObject json = new JSONObject(msg);
 				if (json.has("actions")) {
 					JSONArray actions = json.getJSONArray("actions");
@@ -160,8 +160,8 @@ public class Peer {
 						JSONObject action = actions.getJSONObject(i);
 						try {
 							processAction(action, his, i);
-						} catch (Exception e0) {
-							Logger.logWarn(e0.getMessage(), e0);
+						} catch (Exception e) {
+							Logger.logWarn(e.getMessage(), e);
 						}
 					}
 				}
@@ -370,14 +370,14 @@ public class Peer {
 			public void run() {
 				Logger.logInfo("Getting block from nxt API ..............");
 				try {
-					int begin = nxt.Constants.BEGIN;
+					int begin = Constants.BEGIN;
 					Blockhash bh = Blockhash.getLast();
 					// A height of 0 means nothing is stored yet, and sync starts after
 					// Constants.BEGIN.
 					if (bh.getHeight() > 0) {
 						begin = bh.getHeight();
 						// Walk back until the stored block matches the chain, rolling back forks
-						while (begin > nxt.Constants.BEGIN) {
+						while (begin > Constants.BEGIN) {
 							Blockhash bhash = Blockhash.get(begin);
 							JSONObject block = UtilPeer.getBlock(begin);
 							// If the node has no block at this height yet, the run ends and the

@@ -67,8 +67,7 @@ public class UtilPeer {
 		return 1000000000L;
 	}
 	public static JSONObject postApi(String requesttype, String param, String value) throws Exception {
-		BasicNameValuePair bnvp = new BasicNameValuePair(param, value);
-		return postApi(requesttype, bnvp);
+		return postApi(requesttype, new BasicNameValuePair(param, value));
 	}
 
 	/**
