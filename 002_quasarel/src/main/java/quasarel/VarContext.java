@@ -213,8 +213,8 @@ public class VarContext implements IVarContext, Serializable {
         this.formatter = formatter;
     }
 
-    public void setDepth(int i) {
-        this.depth = i;
+    public void setDepth(int depth) {
+        this.depth = depth;
     }
 
     public Object get(Object key) {
